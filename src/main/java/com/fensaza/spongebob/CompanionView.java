@@ -597,7 +597,7 @@ public class CompanionView extends View {
                 Hit d = down;
                 down = null;
                 invalidate();
-                if (h != null && h == d) {
+                if (h != null && d != null && h.cmd.equals(d.cmd)) {
                     fire(h.cmd);
                 }
                 return true;
@@ -775,6 +775,11 @@ public class CompanionView extends View {
             }
         }
         return null;
+    }
+
+    /** Each frame builds new hits, so the one under the finger is matched by its command. */
+    private boolean pressed(Hit h) {
+        return h != null && down != null && h.cmd.equals(down.cmd);
     }
 
     private Hit cardAt(float x, float y) {
@@ -1171,7 +1176,7 @@ public class CompanionView extends View {
         if (h != null) {
             hits.add(h);
         }
-        boolean pr = h != null && h == down;
+        boolean pr = pressed(h);
         // A porthole: a ring around a round pane.
         p.setStyle(Paint.Style.FILL);
         p.setColor(0x44000000);
@@ -1221,7 +1226,7 @@ public class CompanionView extends View {
             Hit hh = new Hit(x, t0, x + w, t0 + h + 6, "mode:" + i);
             hits.add(hh);
             boolean on = mode == i;
-            boolean pr = (hh == down);
+            boolean pr = pressed(hh);
             r.set(x, t0, x + w, t0 + h);
             p.setStyle(Paint.Style.FILL);
             p.setColor(on ? GOLD : (pr ? WOOD_DK : 0x66000000));
@@ -1395,7 +1400,7 @@ public class CompanionView extends View {
         if (enabled) {
             hits.add(h);
         }
-        boolean pr = h == down;
+        boolean pr = pressed(h);
         r.set(l, t0, rr, b);
         p.setStyle(Paint.Style.FILL);
         p.setColor(pr ? GOLD_DK : (enabled ? PAPER : 0x55FFFFFF));
@@ -1511,7 +1516,7 @@ public class CompanionView extends View {
             String cmd, int fill, int ink, int number) {
         Hit h = new Hit(l, t, rr, b, cmd);
         hits.add(h);
-        boolean pr = h == down;
+        boolean pr = pressed(h);
         plank(c, l, t, rr, b, pr);
         float tx = l + 34;
         if (number > 0) {
@@ -1628,7 +1633,7 @@ public class CompanionView extends View {
         Hit h = new Hit(l, t, rr, b, sel ? "noitem" : "item:" + id);
         h.item = id;
         hits.add(h);
-        boolean pr = (h == down);
+        boolean pr = pressed(h);
         plank(c, l, t, rr, b, pr);
         if (sel) {
             r.set(l - 6, t - 6, rr + 6, b + 6);
@@ -1778,7 +1783,7 @@ public class CompanionView extends View {
             Hit hh = new Hit(x, y, x + w, y + h + 6, "tab:" + i);
             hits.add(hh);
             boolean on = shown == i;
-            boolean pr = (hh == down);
+            boolean pr = pressed(hh);
             r.set(x, y, x + w, y + h);
             p.setStyle(Paint.Style.FILL);
             p.setColor(on ? GOLD : (pr ? WOOD_DK : WOOD));
@@ -1856,7 +1861,7 @@ public class CompanionView extends View {
             // disc.
             Hit h = new Hit(cx - rad - 12, cy - rad - 12, cx + rad + 12, cy + rad + 74, cmd);
             hits.add(h);
-            boolean pr = (h == down);
+            boolean pr = pressed(h);
             p.setStyle(Paint.Style.FILL);
             p.setColor(0x55000000);
             c.drawCircle(cx + 4, cy + 7, rad, p);
