@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.time.Duration;
 
 /** Test helper: drives the launcher the way a user does, with keys and picked documents. */
 final class Launcher {
@@ -55,6 +59,23 @@ final class Launcher {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().startsWith("Thread-") && t.isAlive()) return true;
         return false;
+    }
+
+    /** Lets the page's dive finish: the clock moves on and a frame is drawn. */
+    static void settleDive(LauncherView v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
+                Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A touch, down and up, in the middle of sign {@code row} of a page of {@code rows}. */
+    static void tapSign(LauncherView v, int rows, int row) {
+        float s = Math.min(v.getWidth() / LauncherView.TOP_W, v.getHeight() / LauncherView.H);
+        float x = (LauncherView.rowLeft(row) + LauncherView.rowWidth(row) / 2) * s + (v.getWidth() - LauncherView.TOP_W * s) / 2;
+        float y = (LauncherView.rowTop(rows, row) + LauncherView.SIGN_H / 2) * s + (v.getHeight() - LauncherView.H * s) / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the launcher page says (title, detail and rows). */
