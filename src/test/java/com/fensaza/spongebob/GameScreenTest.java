@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.system.Os;
@@ -22,7 +19,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,17 +90,10 @@ public class GameScreenTest {
         return (CompanionView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** One poll of the panel and one frame drawn; returns the texts drawn. */
+    /** One poll of the panel and one frame drawn; returns what it drew. */
     private static List<String> frame(CompanionView v) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        List<String> texts = new ArrayList<>();
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        return texts;
+        return Launcher.drawn(v);
     }
 
     private static void tap(CompanionView v, String target) {

@@ -3,9 +3,13 @@ package com.fensaza.spongebob;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -14,7 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Test helper: drives the launcher the way a user does, with keys and picked documents. */
 final class Launcher {
@@ -32,9 +43,9 @@ final class Launcher {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Moves the highlight from the page's first row down to {@code row} and presses A. */
+    /** Puts the highlight on {@code row} and presses A. */
     static void choose(Activity a, int row) {
-        for (int i = 0; i < row; i++) key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        view(a).focusRow(row);
         key(a, KeyEvent.KEYCODE_BUTTON_A);
     }
 
@@ -76,6 +87,43 @@ final class Launcher {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a dialog's button and lets its click run. */
+    static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a frame of the view draws, and "bitmap WxH" for each picture. */
+    static List<String> drawn(View v) {
+        List<String> out = new ArrayList<>();
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                out.add(text);
+            }
+
+            @Override
+            public void drawBitmap(Bitmap b, Rect src, RectF dst, Paint paint) {
+                out.add("bitmap " + b.getWidth() + "x" + b.getHeight());
+            }
+        });
+        return out;
+    }
+
+    /** Writes a save file: its name, the SHOT tag, a full thumbnail, the scene id. */
+    static File save(File saved, String file, String name, int scene, long modified) throws IOException {
+        saved.mkdirs();
+        ByteBuffer b = ByteBuffer.allocate(40 + SaveFiles.THUMB_W * SaveFiles.THUMB_H * 2 + 4)
+                .order(ByteOrder.LITTLE_ENDIAN);
+        b.put(name.getBytes(StandardCharsets.ISO_8859_1));
+        b.putInt(32, SaveFiles.SHOT).putInt(36, SaveFiles.THUMB_W * SaveFiles.THUMB_H * 2);
+        b.putInt(b.capacity() - 4, scene);
+        File f = new File(saved, file);
+        Files.write(f.toPath(), b.array());
+        f.setLastModified(modified);
+        return f;
     }
 
     /** What the launcher page says (title, detail and rows). */

@@ -22,7 +22,8 @@ public class NavigationTest {
         LauncherView v = Launcher.view(a);
         assertTrue(Launcher.text(a).startsWith("Welcome aboard"));
 
-        Launcher.choose(a, 3);                       // down three times, A: Settings
+        for (int i = 0; i < 3; i++) Launcher.key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        Launcher.key(a, KeyEvent.KEYCODE_BUTTON_A);  // Settings
         assertTrue(Launcher.text(a).startsWith("Captain's settings"));
         Launcher.key(a, KeyEvent.KEYCODE_BACK);
         assertTrue(Launcher.text(a).startsWith("Welcome aboard"));
