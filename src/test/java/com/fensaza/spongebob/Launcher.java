@@ -126,6 +126,11 @@ final class Launcher {
         return f;
     }
 
+    /** Everything the launcher draws now, status lines included. */
+    static String screen(Activity a) {
+        return String.join(" ", drawn(view(a)));
+    }
+
     /** What the launcher page says (title, detail and rows). */
     static String text(Activity a) {
         return String.valueOf(view(a).getContentDescription());
