@@ -151,6 +151,9 @@ public class GameScreenTest {
         String log = new String(Files.readAllBytes(
                 new File(a.getExternalFilesDir(null), TouchDiag.LOG_FILE).toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("forwarded-to-panel"));
+        String displays = new String(Files.readAllBytes(
+                new File(a.getExternalFilesDir(null), BottomScreen.LOG_FILE).toPath()), StandardCharsets.UTF_8);
+        assertTrue(displays, displays.contains("bottom screen = display 1"));
     }
 
     @Test
