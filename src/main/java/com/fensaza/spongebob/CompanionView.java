@@ -594,10 +594,10 @@ public class CompanionView extends View {
                     return true;
                 }
                 Hit h = hitAt(x, y);
-                Hit d = down;
+                boolean same = pressed(h);
                 down = null;
                 invalidate();
-                if (h != null && d != null && h.cmd.equals(d.cmd)) {
+                if (same) {
                     fire(h.cmd);
                 }
                 return true;
