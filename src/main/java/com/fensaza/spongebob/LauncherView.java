@@ -1415,8 +1415,9 @@ public final class LauncherView extends View {
     int hitDial(float x, float y) {
         for (int i = 0; i < 4 && i < dialLabel.length; i++) {
             float px = x - dialX(i), py = y - dialY(i);
-            // A 152 px radius covers the 120 px brass rim and the label pill below it.
-            if (px * px + py * py <= 152 * 152) return i;
+            // A 152 px radius covers the 120 px brass rim; the label pill below it counts by its rectangle.
+            if (px * px + py * py <= 152 * 152
+                    || Math.abs(px) <= dialLabelW[i] && py >= DIAL_R + 18 && py <= DIAL_R + 62) return i;
         }
         return -1;
     }

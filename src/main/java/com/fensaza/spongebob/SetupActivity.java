@@ -42,7 +42,7 @@ public class SetupActivity extends Activity {
   private LauncherSound sound;
   private String mPage = "main";
   private Bitmap art, lastThumb;
-  private boolean importing;
+  private boolean importing, reducedMotion;
 
   private static final String[] WIDESCREEN = {
     "Fill", "Side panels", "Stretch", "Off"
@@ -96,7 +96,8 @@ public class SetupActivity extends Activity {
     try {
       scale = Settings.Global.getFloat(getContentResolver(), "animator_duration_scale", 1f);
     } catch (RuntimeException ignored) { }
-    launcher.setReducedMotion(scale == 0f);
+    reducedMotion = scale == 0f;
+    launcher.setReducedMotion(reducedMotion);
     refreshSave();
     // The play page's title and card depend on lastSave, which may have changed while the game
     // ran, so the page is drawn again.
@@ -405,6 +406,8 @@ public class SetupActivity extends Activity {
 
   /** Feed the bottom panel: last-save card, box art, and the settings dials. */
   private void fillBottom(LauncherView v) {
+    v.setSounds(sound);
+    v.setReducedMotion(reducedMotion);
     if (lastSave != null) {
       v.setCard(lastThumb, "Chapter " + lastSave.chapter(), lastSave.place(),
                 "Saved " + lastSave.date(), lastSave.chapter());
@@ -503,11 +506,8 @@ public class SetupActivity extends Activity {
         BitmapFactory.decodeStream(in, null, bounds);
       }
       int sample = 1;
-      // This stops at the largest power of two that still leaves a side of at least 1280 px after
-      // one more halving. A 5000 x 3000 image gets sample 2 and decodes to about 2500 x 1500;
-      // anything under 2560 px on both sides keeps sample 1.
-      while (bounds.outWidth / (sample * 2) >= 1280
-          || bounds.outHeight / (sample * 2) >= 1280) sample *= 2;
+      while (bounds.outWidth / sample >= 1280
+          || bounds.outHeight / sample >= 1280) sample *= 2;
       BitmapFactory.Options opts = new BitmapFactory.Options();
       opts.inSampleSize = sample;
       Bitmap art;

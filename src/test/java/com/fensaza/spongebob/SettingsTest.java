@@ -61,8 +61,8 @@ public class SettingsTest {
         Launcher.pick(a, picture);
         File art = new File(a.getFilesDir(), SetupActivity.ART_FILE);
         Bitmap kept = BitmapFactory.decodeFile(art.getPath());
-        assertEquals(1500, kept.getWidth());
-        assertEquals(1000, kept.getHeight());
+        assertEquals(750, kept.getWidth());
+        assertEquals(500, kept.getHeight());
         assertTrue(Launcher.text(a).contains("Box art: Your picture"));
 
         Launcher.choose(a, 6);
