@@ -1575,8 +1575,10 @@ public class CompanionView extends View {
         int rows = Math.max(1, (int) ((avail + gap) / (ch + gap)));
         // Anything that does not fit stays on later pages rather than squeezing
         // the bag until the icons are unreadable.
-        if (!compact && items.size() > cols * rows) {
-            rows = Math.max(1, rows); // card height is fixed; pages take the rest
+        if (items.size() > cols * rows) {
+            // Card height is fixed; the page arrows keep the bottom 66 px clear of cards, so the
+            // example above pages six at a time.
+            rows = Math.max(1, (int) ((avail - 66 + gap) / (ch + gap)));
         }
         int perPage = cols * rows;
         int pages = Math.max(1, (items.size() + perPage - 1) / perPage);

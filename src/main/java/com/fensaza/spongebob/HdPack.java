@@ -154,6 +154,7 @@ final class HdPack {
         } catch (IOException | SecurityException e) {
             Result r = new Result();
             r.error = "Couldn't install the pack: " + e.getMessage();
+            progress.at(1000);
             return r;
         }
     }
@@ -274,7 +275,8 @@ final class HdPack {
             } else {
                 publish(tmp, dst, new File(data, DIR + ".previous"));
             }
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
+            // A zip entry name that is not valid UTF-8 throws IllegalArgumentException.
             r.error = "Couldn't install the pack: " + e.getMessage();
         } finally {
             try {

@@ -1342,8 +1342,9 @@ public final class LauncherView extends View {
         int n = cur.rows.length; if (n <= 0 || busy) return;
         // Adding n keeps the sum non-negative, so moving up from row 0 wraps to the last row.
         selected = (selected + dir + n) % n;
-        // The kick goes to the newly selected sign, in the direction pressed.
-        swingV[selected] += dir > 0 ? 70 : -70;   // swing in the direction pressed
+        // The kick goes to the newly selected sign, in the direction pressed. Rows past MAX_ROWS
+        // have no swing slot.
+        if (selected < MAX_ROWS) swingV[selected] += dir > 0 ? 70 : -70;   // swing in the direction pressed
         if (sounds != null) sounds.move();
         invalidate();
     }

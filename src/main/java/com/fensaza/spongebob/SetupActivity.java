@@ -617,7 +617,7 @@ public class SetupActivity extends Activity {
     try (InputStream in = getContentResolver().openInputStream(uri)) {
       if (in == null) throw new IOException("can't open the file");
       saves = SaveFiles.readZip(in);
-    } catch (IOException | SecurityException e) {
+    } catch (IOException | SecurityException | IllegalArgumentException e) {
       new AlertDialog.Builder(this).setTitle("Import failed")
         .setMessage("Couldn't read the .zip: " + e.getMessage())
         .setPositiveButton("OK", null).show();
@@ -905,7 +905,10 @@ public class SetupActivity extends Activity {
           // The unpack is only useful if it yields the launcher AND the data.
           if (!canRead(new File(stage, "sb2.exe")) || !canRead(new File(stage, "sb2.omt")))
             error = "The CD image was unpacked but the game files are missing (sb2.exe).";
-          else { deleteTree(game); if (!stage.renameTo(game)) throw new IOException(
+          else {
+            // Saves and the HD pack are the user's own: they move into the new install.
+            for (String keep : new String[] {"saved", "hd"}) new File(game, keep).renameTo(new File(stage, keep));
+            deleteTree(game); if (!stage.renameTo(game)) throw new IOException(
               "could not move files into place"); }
         }
       } catch (IOException | SecurityException e) {

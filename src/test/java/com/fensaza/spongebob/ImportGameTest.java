@@ -33,11 +33,17 @@ public class ImportGameTest {
         files.get("sb2.omt")[69999] = 42;
         File iso = CdImage.write(new File(a.getCacheDir(), "game.iso"), files);
 
+        File game = new File(a.getExternalFilesDir(null), "game");
+        File save = Launcher.save(new File(game, "saved"), "slot1.sb2", "Mine", 1, 1_000_000_000_000L);
+        File art = new File(game, "hd/sceneart/beach/sky.png");
+        art.getParentFile().mkdirs();
+        Files.write(art.toPath(), new byte[] {1});
+
         Launcher.choose(a, 1);            // Import game
         Launcher.choose(a, 0);            // Choose CD image
         Launcher.pick(a, iso);
 
-        File game = new File(a.getExternalFilesDir(null), "game");
+        assertTrue(save.isFile() && art.isFile());   // the user's saves and HD pack stay
         for (Map.Entry<String, byte[]> f : files.entrySet())
             assertArrayEquals(f.getKey(), f.getValue(), Files.readAllBytes(new File(game, f.getKey()).toPath()));
         assertTrue(Launcher.text(a).contains("Ready to set sail"));

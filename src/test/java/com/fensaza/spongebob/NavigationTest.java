@@ -7,6 +7,8 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,11 @@ public class NavigationTest {
         assertFalse(a.isFinishing());
         Launcher.choose(a, 6);                       // Quit
         assertTrue(a.isFinishing());
+
+        String[] rows = new String[LauncherView.MAX_ROWS + 1];   // up from row 0 to a row past the swing slots
+        Arrays.fill(rows, "Row");
+        v.page("Many", "", "", rows);
+        Launcher.key(a, KeyEvent.KEYCODE_DPAD_UP);
     }
 
     private static void stick(LauncherView v, float y) {

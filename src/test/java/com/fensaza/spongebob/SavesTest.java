@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,5 +99,14 @@ public class SavesTest {
         Launcher.choose(a, 2);
         Launcher.pick(a, empty);
         assertEquals("No saves found", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        File latin = new File(a.getCacheDir(), "latin.zip");     // names that aren't UTF-8
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(latin), StandardCharsets.ISO_8859_1)) {
+            out.putNextEntry(new ZipEntry("sauvegard\u00e9/slot0.sb2"));
+            out.write(incoming);
+        }
+        Launcher.choose(a, 2);
+        Launcher.pick(a, latin);
+        assertEquals("Import failed", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 }

@@ -2,13 +2,17 @@ package com.fensaza.spongebob;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -65,6 +69,21 @@ public class ToolsTest {
         Launcher.pick(a, zip(new File(a.getCacheDir(), "other.zip"), "readme.png.txt", "art/sky.png"));
         assertEquals("HD pack failed", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
         assertEquals(3, HdPack.count(game));
+
+        Launcher.choose(a, 3);                               // A zip whose names aren't UTF-8
+        File latin = new File(a.getCacheDir(), "latin.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(latin), StandardCharsets.ISO_8859_1)) {
+            out.putNextEntry(new ZipEntry("pack/sceneart/caf\u00e9/sky.png"));
+            out.write(PNG);
+        }
+        Launcher.pick(a, latin);
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+                .startsWith("Couldn't install the pack"));
+
+        int[] last = {-1};                                   // A document that can't be opened
+        assertNotNull(HdPack.install(a, Uri.fromFile(new File(a.getCacheDir(), "gone.zip")), game, -1,
+                p -> last[0] = p).error);
+        assertEquals(1000, last[0]);
 
         Launcher.choose(a, 4);                               // Remove
         assertFalse(new File(game, "hd").exists());
