@@ -245,7 +245,7 @@ public class SetupActivity extends Activity {
     // 3,670,016 bytes gives "3.5 MB". Below that it is whole KB rounded down, so 1,500 bytes gives
     // "1 KB". Locale.US keeps the decimal point a dot.
     return n + (n == 1 ? " scene, " : " scenes, ")
-        + (bytes >= 1 << 20 ? String.format(java.util.Locale.US, "%.1f MB", bytes / 1048576.0)
+        + (bytes >= 1 << 20 ? String.format(Locale.US, "%.1f MB", bytes / 1048576.0)
                             : bytes / 1024 + " KB");
   }
 
@@ -314,10 +314,10 @@ public class SetupActivity extends Activity {
           byte[] buf = new byte[4096];
           // Stops when read returns -1 at the end of the asset.
           for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-          android.widget.TextView v = new android.widget.TextView(this);
+          TextView v = new TextView(this);
           v.setText(out.toString("UTF-8"));
           v.setPadding(24, 24, 24, 24);
-          android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+          ScrollView scroll = new ScrollView(this);
           scroll.addView(v);
           new AlertDialog.Builder(this).setTitle(files[which]).setView(scroll)
             .setPositiveButton("Close", null).show();
@@ -661,7 +661,7 @@ public class SetupActivity extends Activity {
       row.addView(text);
       list.addView(row);
     }
-    android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+    ScrollView scroll = new ScrollView(this);
     scroll.addView(list);
 
     AlertDialog.Builder dlg = new AlertDialog.Builder(this)
@@ -744,12 +744,12 @@ public class SetupActivity extends Activity {
     File ext = getExternalFilesDir(null);
     StringBuilder msg = new StringBuilder();
     msg.append("SpongeBob EOTM ").append(versionText()).append('\n');
-    msg.append(android.os.Build.MANUFACTURER).append(' ')
-       .append(android.os.Build.MODEL).append(", Android ")
-       .append(android.os.Build.VERSION.RELEASE)
-       .append(" (API ").append(android.os.Build.VERSION.SDK_INT).append("), ")
-       .append(android.os.Build.SUPPORTED_ABIS.length > 0
-               ? android.os.Build.SUPPORTED_ABIS[0] : "?").append('\n');
+    msg.append(Build.MANUFACTURER).append(' ')
+       .append(Build.MODEL).append(", Android ")
+       .append(Build.VERSION.RELEASE)
+       .append(" (API ").append(Build.VERSION.SDK_INT).append("), ")
+       .append(Build.SUPPORTED_ABIS.length > 0
+               ? Build.SUPPORTED_ABIS[0] : "?").append('\n');
     // Each log is cut to its last bytes: 120 KB of the current run, 60 KB of the previous one, 24
     // KB of the touch log and 8 KB of the display log.
     msg.append("\n===== omt-log.txt (last run) =====\n")

@@ -143,12 +143,12 @@ final class TouchDiag {
     }
 
     /** Which display an input device is bound to (-1 = unknown). */
-    static int associatedDisplay(android.view.InputDevice d) {
+    static int associatedDisplay(InputDevice d) {
         if (d == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return -1;
         }
         try {
-            Method m = android.view.InputDevice.class.getMethod("getAssociatedDisplayId");
+            Method m = InputDevice.class.getMethod("getAssociatedDisplayId");
             return (Integer) m.invoke(d);
         } catch (ReflectiveOperationException | RuntimeException e) {
             return -1;
@@ -156,7 +156,7 @@ final class TouchDiag {
     }
 
     static String deviceLabel(int deviceId) {
-        android.view.InputDevice d = android.view.InputDevice.getDevice(deviceId);
+        InputDevice d = InputDevice.getDevice(deviceId);
         return deviceId + (d != null ? "(" + d.getName() + ")" : "");
     }
 
@@ -172,8 +172,8 @@ final class TouchDiag {
                 + panelW + "x" + panelH + ", game display " + gameDisplay
                 + ", API " + Build.VERSION.SDK_INT + ", " + Build.MANUFACTURER + " "
                 + Build.MODEL + " ----");
-        for (int id : android.view.InputDevice.getDeviceIds()) {
-            android.view.InputDevice d = android.view.InputDevice.getDevice(id);
+        for (int id : InputDevice.getDeviceIds()) {
+            InputDevice d = InputDevice.getDevice(id);
             if (d == null) {
                 continue;
             }
@@ -183,34 +183,34 @@ final class TouchDiag {
             b.append(" sources=0x").append(Integer.toHexString(src));
             // Source constants include a class bit. Testing for all bits, not just a nonzero
             // result, stops a mouse, which shares the pointer class, from showing as TOUCHSCREEN.
-            if ((src & android.view.InputDevice.SOURCE_TOUCHSCREEN)
-                    == android.view.InputDevice.SOURCE_TOUCHSCREEN) {
+            if ((src & InputDevice.SOURCE_TOUCHSCREEN)
+                    == InputDevice.SOURCE_TOUCHSCREEN) {
                 b.append(" TOUCHSCREEN");
             }
-            if ((src & android.view.InputDevice.SOURCE_TOUCHPAD)
-                    == android.view.InputDevice.SOURCE_TOUCHPAD) {
+            if ((src & InputDevice.SOURCE_TOUCHPAD)
+                    == InputDevice.SOURCE_TOUCHPAD) {
                 b.append(" TOUCHPAD");
             }
-            if ((src & android.view.InputDevice.SOURCE_GAMEPAD)
-                    == android.view.InputDevice.SOURCE_GAMEPAD) {
+            if ((src & InputDevice.SOURCE_GAMEPAD)
+                    == InputDevice.SOURCE_GAMEPAD) {
                 b.append(" GAMEPAD");
             }
-            if ((src & android.view.InputDevice.SOURCE_JOYSTICK)
-                    == android.view.InputDevice.SOURCE_JOYSTICK) {
+            if ((src & InputDevice.SOURCE_JOYSTICK)
+                    == InputDevice.SOURCE_JOYSTICK) {
                 b.append(" JOYSTICK");
             }
-            if ((src & android.view.InputDevice.SOURCE_MOUSE)
-                    == android.view.InputDevice.SOURCE_MOUSE) {
+            if ((src & InputDevice.SOURCE_MOUSE)
+                    == InputDevice.SOURCE_MOUSE) {
                 b.append(" MOUSE");
             }
             b.append(" desc=").append(d.getDescriptor());
             b.append(" vid:pid=").append(Integer.toHexString(d.getVendorId()))
                     .append(':').append(Integer.toHexString(d.getProductId()));
             b.append(d.isVirtual() ? " virtual" : "");
-            android.view.InputDevice.MotionRange rx =
-                    d.getMotionRange(MotionEvent.AXIS_X, android.view.InputDevice.SOURCE_TOUCHSCREEN);
-            android.view.InputDevice.MotionRange ry =
-                    d.getMotionRange(MotionEvent.AXIS_Y, android.view.InputDevice.SOURCE_TOUCHSCREEN);
+            InputDevice.MotionRange rx =
+                    d.getMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_TOUCHSCREEN);
+            InputDevice.MotionRange ry =
+                    d.getMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_TOUCHSCREEN);
             if (rx != null && ry != null) {
                 // The value printed is the maximum of each axis, not its span. The range is read
                 // only for the touchscreen source.
@@ -223,7 +223,7 @@ final class TouchDiag {
         DisplayManager dm = (DisplayManager) ctx.getSystemService(Context.DISPLAY_SERVICE);
         if (dm != null) {
             for (Display d : dm.getDisplays()) {
-                android.graphics.Point real = new android.graphics.Point();
+                Point real = new Point();
                 d.getRealSize(real);
                 log("display " + d.getDisplayId() + " \"" + d.getName() + "\" "
                         + real.x + "x" + real.y

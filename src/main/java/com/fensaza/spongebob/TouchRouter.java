@@ -54,7 +54,7 @@ final class TouchRouter {
 
     /** Treat this event's device as the bottom touchscreen, from now on and for next time. */
     void learn(MotionEvent event) {
-        android.view.InputDevice d = android.view.InputDevice.getDevice(event.getDeviceId());
+        InputDevice d = InputDevice.getDevice(event.getDeviceId());
         if (d == null || d.getDescriptor() == null) {
             return;
         }
@@ -93,11 +93,11 @@ final class TouchRouter {
     }
 
     private Boolean decide(int deviceId, int panelDisplay, int panelW, int panelH) {
-        android.view.InputDevice d = android.view.InputDevice.getDevice(deviceId);
+        InputDevice d = InputDevice.getDevice(deviceId);
         // A device that has disappeared, or that is not a touchscreen, is never treated as bottom.
         if (d == null
-                || (d.getSources() & android.view.InputDevice.SOURCE_TOUCHSCREEN)
-                != android.view.InputDevice.SOURCE_TOUCHSCREEN) {
+                || (d.getSources() & InputDevice.SOURCE_TOUCHSCREEN)
+                != InputDevice.SOURCE_TOUCHSCREEN) {
             return false;
         }
         String why = null;
@@ -122,24 +122,24 @@ final class TouchRouter {
      * True when there are at least two touchscreens and the target is the only one whose
      * advertised range matches the panel's aspect (within 4%).
      */
-    private boolean byRange(android.view.InputDevice target, int panelW, int panelH) {
+    private boolean byRange(InputDevice target, int panelW, int panelH) {
         if (panelW <= 0 || panelH <= 0) {
             return false;
         }
         double want = (double) panelW / panelH;
         int touchscreens = 0;
         boolean targetMatches = false;
-        for (int id : android.view.InputDevice.getDeviceIds()) {
-            android.view.InputDevice cand = android.view.InputDevice.getDevice(id);
+        for (int id : InputDevice.getDeviceIds()) {
+            InputDevice cand = InputDevice.getDevice(id);
             if (cand == null
-                    || (cand.getSources() & android.view.InputDevice.SOURCE_TOUCHSCREEN)
-                    != android.view.InputDevice.SOURCE_TOUCHSCREEN) {
+                    || (cand.getSources() & InputDevice.SOURCE_TOUCHSCREEN)
+                    != InputDevice.SOURCE_TOUCHSCREEN) {
                 continue;
             }
             InputDevice.MotionRange rx = cand.getMotionRange(MotionEvent.AXIS_X,
-                    android.view.InputDevice.SOURCE_TOUCHSCREEN);
+                    InputDevice.SOURCE_TOUCHSCREEN);
             InputDevice.MotionRange ry = cand.getMotionRange(MotionEvent.AXIS_Y,
-                    android.view.InputDevice.SOURCE_TOUCHSCREEN);
+                    InputDevice.SOURCE_TOUCHSCREEN);
             // A device with no usable ranges is not counted as a touchscreen.
             if (rx == null || ry == null || ry.getMax() <= 0) {
                 continue;
