@@ -74,7 +74,7 @@ final class CompanionPanel implements DisplayManager.DisplayListener {
      * Returns whether it was taken. False leaves it with the game.
      */
     boolean routeTouch(MotionEvent e) {
-        TouchDiag.event(1, e, "game-window");
+        TouchDiag.event(TouchDiag.ACTIVITY, e, "game-window");
         PanelPresentation presentation = mPresentation;
         if (presentation == null || presentation.view == null
                 || presentation.view.getWidth() <= 0) return false;
@@ -86,7 +86,7 @@ final class CompanionPanel implements DisplayManager.DisplayListener {
         // The mapped event is a new one owned here and recycled after use.
         MotionEvent mapped = TouchRouter.mapped(e, mActivity,
                 presentation.view, display.getDisplayId());
-        TouchDiag.event(2, mapped, "forwarded-to-panel");
+        TouchDiag.event(TouchDiag.FORWARDED, mapped, "forwarded-to-panel");
         // Goes straight to the view, so forwarded touches are neither reported as panel-window
         // touches nor taught to the router.
         presentation.view.dispatchTouchEvent(mapped);
@@ -195,13 +195,12 @@ final class CompanionPanel implements DisplayManager.DisplayListener {
         // A new panel starts the touch split afresh.
         mRouter.reset();
         // Log the session once the panel has had time to lay out.
-        final Display shown = display;
         // Skipped if the panel was closed or replaced within the 800 ms.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mPresentation != p || p.view == null) return;
-                TouchDiag.dumpSession(mActivity, shown.getDisplayId(),
+                TouchDiag.dumpSession(mActivity, display.getDisplayId(),
                         p.view.getWidth(), p.view.getHeight(),
                         mActivity.getWindowManager().getDefaultDisplay()
                                 .getDisplayId(),
@@ -323,7 +322,7 @@ final class CompanionPanel implements DisplayManager.DisplayListener {
         public boolean dispatchTouchEvent(MotionEvent e) {
             // Every event that reaches the panel window is reported and
             // taught to the router.
-            TouchDiag.event(0, e, "panel-window");
+            TouchDiag.event(TouchDiag.PANEL, e, "panel-window");
             mRouter.learn(e);
             return super.dispatchTouchEvent(e);
         }

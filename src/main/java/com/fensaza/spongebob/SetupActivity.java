@@ -156,7 +156,7 @@ public class SetupActivity extends Activity {
 
   private void play(boolean crashTest) {
     Intent i = new Intent(this, SpongeActivity.class);
-    if (crashTest) i.putExtra("crash_test", true);
+    if (crashTest) i.putExtra(SpongeActivity.EXTRA_CRASH_TEST, true);
     startActivity(i, onTopScreen());
   }
 
@@ -771,7 +771,7 @@ public class SetupActivity extends Activity {
   private void viewAssets(String mode) {
     if (!installed()) { showImport(); return; }
     startActivity(new Intent(this, SpongeActivity.class)
-        .putExtra("asset_view", mode), onTopScreen());
+        .putExtra(SpongeActivity.EXTRA_ASSET_VIEW, mode), onTopScreen());
   }
 
   private void pickHd() {
