@@ -68,7 +68,7 @@ final class BottomScreen {
         Display[] found;
         try {
             found = displays.getDisplays();
-        } catch (RuntimeException badStatusbar) {
+        } catch (RuntimeException serviceDown) {
             // Null here means no bottom screen this time, and the caller simply asks again later.
             return null;  // the whole service falling over, not an odd screen
         }
@@ -212,7 +212,7 @@ final class BottomScreen {
         String description;
         try {
             description = String.valueOf(d);
-        } catch (RuntimeException inScope) {
+        } catch (RuntimeException failed) {
             return TYPE_UNKNOWN;
         }
         // For example a description holding ", type INTERNAL" gives TYPE_INTERNAL. Any unlisted

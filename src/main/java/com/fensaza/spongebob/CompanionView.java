@@ -903,8 +903,7 @@ public class CompanionView extends View {
             // Inventory and map fill whatever is left of the panel.
             float reserve = 944f;
             // The inventory ends at 944. The visited trail starts 16 below that, at 960.
-            float invBottom = reserve;
-            drawInventory(c, y, invBottom);
+            drawInventory(c, y, reserve);
             drawTrail(c, reserve + 16);
         }
 
@@ -1106,11 +1105,11 @@ public class CompanionView extends View {
         String[] words = s.split("\\s+");
         StringBuilder cur = new StringBuilder();
         for (String w : words) {
-            String try_ = cur.length() == 0 ? w : cur + " " + w;
+            String next = cur.length() == 0 ? w : cur + " " + w;
             // A word wider than maxW is still placed alone on its own line rather than dropped or
             // broken.
-            if (p.measureText(try_) <= maxW || cur.length() == 0) {
-                cur = new StringBuilder(try_);
+            if (p.measureText(next) <= maxW || cur.length() == 0) {
+                cur = new StringBuilder(next);
             } else {
                 out.add(cur.toString());
                 cur = new StringBuilder(w);

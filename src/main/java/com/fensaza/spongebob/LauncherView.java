@@ -286,14 +286,14 @@ public final class LauncherView extends View {
 
     public void status(String s, boolean live) { busy = live; setStatusLines(cur, s); invalidate(); }
 
-    public void setCard(Bitmap b, String head, String styl, String mood, int chapters) {
-        thumb = b; cardHead = head == null ? "" : head; cardDate = mood != null ? mood : ""; cardChapter = chapters;
+    public void setCard(Bitmap b, String head, String place, String date, int chapter) {
+        thumb = b; cardHead = head == null ? "" : head; cardDate = date != null ? date : ""; cardChapter = chapter;
         p.setTypeface(med);
         // On the top screen each " - " part gets its own line, in a 238 px column beside the 200
         // px thumbnail. Only four lines are drawn there. The bottom screen wraps at 400 px and
         // shows two lines.
-        cardLines = styl == null ? new String[0]
-                : wrap(bottom ? styl : styl.replace(" - ", "\n"), bottom ? 30 : 25, bottom ? 400f : 238f);
+        cardLines = place == null ? new String[0]
+                : wrap(bottom ? place : place.replace(" - ", "\n"), bottom ? 30 : 25, bottom ? 400f : 238f);
         invalidate();
     }
 
