@@ -22,9 +22,9 @@ import java.util.zip.ZipInputStream;
 /**
  * Installs and removes optional HD background packs.
  *
- * A pack is a zip of `sceneart/<scene>/<canvas>.png` pictures, optionally with a `manifest.tsv`.
+ * A pack is a zip of {@code sceneart/<scene>/<canvas>.png} pictures, optionally with a {@code manifest.tsv}.
  *
- * Installation is crash-safe: the zip is unpacked into `hd.import`, published with a directory rename, and the old pack is staged at `hd.previous` in between. Installs and counts run [#recover] first, so an interrupted install can only leave the full old pack or the full new one.
+ * Installation is crash-safe: the zip is unpacked into {@code hd.import}, published with a directory rename, and the old pack is staged at {@code hd.previous} in between. Installs and counts run {@link #recover} first, so an interrupted install can only leave the full old pack or the full new one.
  */
 final class HdPack {
 
@@ -32,11 +32,11 @@ final class HdPack {
     static final String DIR = "hd";
 
     /**
-     * Serializes installs and removals. `count` only tries it, and scans the folder anyway when an operation is running.
+     * Serializes installs and removals. {@code count} only tries it, and scans the folder anyway when an operation is running.
      */
     private static final ReentrantLock OPERATION = new ReentrantLock();
 
-    /** Pictures in `hd/`. Recovers a half-finished operation first; refuses to wait for one that is in progress. */
+    /** Pictures in {@code hd/}. Recovers a half-finished operation first; refuses to wait for one that is in progress. */
     static int count(File data) {
         // Without a data folder there is nothing to count.
         if (data == null) {
@@ -59,7 +59,7 @@ final class HdPack {
         }
     }
 
-    /** Every picture under a few directory levels: the pack's `sceneart/<scene>/<canvas>.png` is three deep. */
+    /** Every picture under a few directory levels: the pack's {@code sceneart/<scene>/<canvas>.png} is three deep. */
     private static int countPng(File dir, int depth) {
         // Null when `dir` is missing, is a file or can't be listed; that counts as zero.
         File[] kids = dir.listFiles();
@@ -101,7 +101,7 @@ final class HdPack {
     }
 
     /**
-     * Where a zip entry lands inside `hd/`, or null for anything the engine has no use for. Pictures must sit in a `sceneart/<scene>/` folder pair, wherever that pair is in the zip.
+     * Where a zip entry lands inside {@code hd/}, or null for anything the engine has no use for. Pictures must sit in a {@code sceneart/<scene>/} folder pair, wherever that pair is in the zip.
      */
     static String packPath(String name) {
         if (name == null || name.isEmpty()) {
@@ -321,7 +321,7 @@ final class HdPack {
     }
 
     /**
-     * Puts a finished import in place. The old pack moves to `prev` first, the new one takes its name, then the backup is deleted; if the move fails, the old pack is put back.
+     * Puts a finished import in place. The old pack moves to {@code prev} first, the new one takes its name, then the backup is deleted; if the move fails, the old pack is put back.
      */
     static void publish(File tmp, File dst, File prev) throws IOException {
         // A stale backup would make the rename of `dst` to `prev` fail.
@@ -363,7 +363,7 @@ final class HdPack {
         return f.delete();
     }
 
-    /** What a finished operation leaves behind; [#message()] is the toast. */
+    /** What a finished operation leaves behind; {@link #message()} is the toast. */
     static final class Result {
         int pictures;
         int skipped;

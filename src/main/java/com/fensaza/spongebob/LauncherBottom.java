@@ -12,13 +12,13 @@ import android.view.Display;
 import android.view.WindowManager;
 
 /**
- * The bottom screen's launcher side: shows a [LauncherView] on the secondary display found by [BottomScreen#find], in a [Presentation].
+ * The bottom screen's launcher side: shows a {@link LauncherView} on the secondary display found by {@link BottomScreen#find}, in a {@link Presentation}.
  *
- * Everything runs on the main thread: [DisplayManager] callbacks arrive there. The dismiss listener posts `update()` so a dismiss for a display that is still there re-shows instead of sticking.
+ * Everything runs on the main thread: {@link DisplayManager} callbacks arrive there. The dismiss listener posts {@code update()} so a dismiss for a display that is still there re-shows instead of sticking.
  */
 final class LauncherBottom implements DisplayManager.DisplayListener {
 
-    /** Fills a [LauncherView] shown on the secondary display. */
+    /** Fills a {@link LauncherView} shown on the secondary display. */
     interface Fill {
         void fill(LauncherView view);
     }
@@ -39,7 +39,7 @@ final class LauncherBottom implements DisplayManager.DisplayListener {
     }
 
     /**
-     * Starts (or refreshes) the secondary screen. The display is shown while the launcher is resumed AND `wanted` is set.
+     * Starts (or refreshes) the secondary screen. The display is shown while the launcher is resumed AND {@code wanted} is set.
      */
     void resume(boolean wanted) {
         resumed = true;

@@ -13,7 +13,7 @@ import java.io.IOException;
  *
  * Move is a short rising bubble: an upward frequency sweep with a quick decay. Select is a creaky knock followed by a lower blip. Tap is a cluster of four staggered bubbles.
  *
- * Generated at 22050 Hz mono into the cache dir each time this is built and handed to a small [SoundPool]. Generation and loading are best-effort to the point of silence - a launcher that cannot make noise still runs.
+ * Generated at 22050 Hz mono into the cache dir each time this is built and handed to a small {@link SoundPool}. Generation and loading are best-effort to the point of silence - a launcher that cannot make noise still runs.
  */
 final class LauncherSound implements LauncherView.Sounds {
 
@@ -67,7 +67,7 @@ final class LauncherSound implements LauncherView.Sounds {
         }
     }
 
-    /** Writes a mono PCM16 WAV to `f` and hands it to the pool; 0 on any failure. */
+    /** Writes a mono PCM16 WAV to {@code f} and hands it to the pool; 0 on any failure. */
     private int load(File f, short[] pcm) {
         // The file is rewritten on every build, so a stale cache file is replaced.
         try (FileOutputStream out = new FileOutputStream(f)) {
@@ -78,7 +78,7 @@ final class LauncherSound implements LauncherView.Sounds {
         }
     }
 
-    /** A short rising sine under an exponential-ish decay: `t` seconds, sweeping `f0`..`f1` Hz. */
+    /** A short rising sine under an exponential-ish decay: {@code t} seconds, sweeping {@code f0}..{@code f1} Hz. */
     private static short[] bubble(float t, float f0, float f1, int lead) {
         // `lead` samples of silence come before the sweep.
         int n = (int) (RATE * t) + lead;

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Launcher-side port settings: the cursor, widescreen, pad cursor and diagnostics values in the `settings` preferences, and the second-screen route in the `spongebob` preferences.
+ * Launcher-side port settings: the cursor, widescreen, pad cursor and diagnostics values in the {@code settings} preferences, and the second-screen route in the {@code spongebob} preferences.
  *
- * Saving flushes the values into the running game through [CompanionPanel#portApply] when one is up.
+ * Saving flushes the values into the running game through {@link CompanionPanel#portApply} when one is up.
  */
 final class PortPrefs {
 
@@ -17,7 +17,7 @@ final class PortPrefs {
 
     private PortPrefs() {}
 
-    /** `[bottom, cursor, widescreen, pad_cursor, diagnostics]` with defaults filled in. */
+    /** {@code [bottom, cursor, widescreen, pad_cursor, diagnostics]} with defaults filled in. */
     static int[] load(Activity a) {
         SharedPreferences s = a.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
         // Read with the same mode `save` writes with.
@@ -38,7 +38,7 @@ final class PortPrefs {
     }
 
     /**
-     * Persists all five values, then flushes them into the live game when one is up. `bottom` 2 turns the second screen off; otherwise it is the second-screen mode.
+     * Persists all five values, then flushes them into the live game when one is up. {@code bottom} 2 turns the second screen off; otherwise it is the second-screen mode.
      */
     static void save(final Activity a, int bottom, int cursor, int widescreen, int pad, int diag) {
         a.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE).edit()
