@@ -451,7 +451,6 @@ public class CompanionView extends View {
         // ids that differ only in case are cached separately.
         File f = new File(iconDir, id.toLowerCase() + ".png");
         if (f.isFile()) {
-            b = null;
             try {
                 b = BitmapFactory.decodeFile(f.getPath());
             } catch (RuntimeException e) {

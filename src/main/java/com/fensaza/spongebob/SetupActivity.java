@@ -592,9 +592,7 @@ public class SetupActivity extends Activity {
         msg = saves.size() == 1 ? "Exported 1 save"
                                 : "Exported " + saves.size() + " saves";
       } catch (IOException | SecurityException e) {
-        // The message is copied into a final local so the posted lambda can use it.
-        final String err = e.getMessage();
-        ui.post(() -> Toast.makeText(this, "Export failed: " + err,
+        ui.post(() -> Toast.makeText(this, "Export failed: " + e.getMessage(),
             Toast.LENGTH_LONG).show());
         return;
       }
@@ -664,15 +662,15 @@ public class SetupActivity extends Activity {
     ScrollView scroll = new ScrollView(this);
     scroll.addView(list);
 
-    AlertDialog.Builder dlg = new AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
       .setTitle(saves.size() == 1 ? "Import 1 save?" : "Import " + saves.size() + " saves?")
       .setView(scroll)
       .setNegativeButton("Cancel", null)
       .setNeutralButton("Into free slots",
         (d, w) -> applyImport(saves, true))
       .setPositiveButton(replaced > 0 ? "Replace (" + replaced + ")" : "Import",
-        (d, w) -> applyImport(saves, false));
-    dlg.show();
+        (d, w) -> applyImport(saves, false))
+      .show();
   }
 
   private void applyImport(List<SaveFiles.Info> saves, boolean freeSlots) {
